@@ -46,8 +46,8 @@ public class AppWidgetConfigure extends AppCompatActivity {
 
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             Log.e(TAG, "widget ID is invalid !");
-            // finish() does not return from onCreate, so the file request below is still sent.
             finish();
+            return;
         }
 
         // Request the menu parameters file from the PRO application
@@ -76,6 +76,7 @@ public class AppWidgetConfigure extends AppCompatActivity {
                 // Store the data file in a internal memory storage
                 storeLocalFile(filePath, "menu.xml");
                 // Read the menu parameters file
+                MenuParameters.getInstance(this).read(this);
                 final List<Item> widgets = MenuParameters.getInstance(this).getItemsMenu(this);
                 // With no items the activity finishes, leaving the result cancelled.
                 if (widgets != null && widgets.size() != 0) {
