@@ -70,16 +70,6 @@ public class AppWidgetTest {
         return widgetId;
     }
 
-    private List<String> broadcasts(String prefix) {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getAction().startsWith(prefix)) {
-                actions.add(intent.getAction() + ":" + intent.getStringExtra("data"));
-            }
-        }
-        return actions;
-    }
-
     private void tapWidget(int widgetId) {
         widgets.getViewFor(widgetId).findViewById(R.id.imageView).performClick();
         ShadowLooper.idleMainLooper();
@@ -125,22 +115,22 @@ public class AppWidgetTest {
         int guard = addWidget(1);
 
         tapWidget(alarm);
-        assertEquals(List.of("w.alarm:d-Alarm"), broadcasts("w."));
+        assertEquals(List.of("w.alarm:d-Alarm"), ProApp.broadcasts("w."));
         assertEquals("Alarm", ShadowToast.getTextOfLatestToast());
         assertEquals(600, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
 
         tapWidget(guard);
         ShadowSystemClock.advanceBy(Duration.ofMillis(400));
         tapWidget(guard);
-        assertEquals(1, broadcasts("w.").size());
+        assertEquals(1, ProApp.broadcasts("w.").size());
         ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         tapWidget(guard);
-        assertEquals(List.of("w.alarm:d-Alarm", "w.guard:d-Guard"), broadcasts("w."));
+        assertEquals(List.of("w.alarm:d-Alarm", "w.guard:d-Guard"), ProApp.broadcasts("w."));
 
         Intent unknown = new Intent(app, AppWidget.class).setAction(AppWidget.WIDGET_ACTION).putExtra("intent_action", "w.gone");
         app.sendBroadcast(unknown);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, broadcasts("w.").size());
+        assertEquals(2, ProApp.broadcasts("w.").size());
     }
 
     @Test

@@ -68,18 +68,10 @@ public class MenuTapsTest {
         return (Item) list.getAdapter().getItem(position);
     }
 
-    private List<String> broadcasts() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            actions.add(intent.getAction() + ":" + intent.getStringExtra("data"));
-        }
-        return actions;
-    }
-
     private void assertActed(String title, String broadcast) {
         assertEquals(title, ShadowToast.getTextOfLatestToast());
         assertEquals(600, shadowOf(activity.getSystemService(android.os.Vibrator.class)).getMilliseconds());
-        assertTrue(broadcasts().toString(), broadcasts().contains(broadcast));
+        assertTrue(ProApp.broadcasts("").toString(), ProApp.broadcasts("").contains(broadcast));
     }
 
     @Test
@@ -126,13 +118,13 @@ public class MenuTapsTest {
         tap(0);
         ShadowSystemClock.advanceBy(Duration.ofMillis(400));
         tap(0);
-        assertTrue(broadcasts().isEmpty());
+        assertTrue(ProApp.broadcasts("").isEmpty());
         ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         tap(0);
         assertActed("Twice", "a.twice:d-Twice");
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
-        assertEquals(1, broadcasts().size());
+        assertEquals(1, ProApp.broadcasts("").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         assertEquals("com.example.tools", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
@@ -169,7 +161,7 @@ public class MenuTapsTest {
         assertEquals(activity.getString(R.string.enable_loneworker), item(0).getDescriptor().getText());
         tap(1);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.you_must_enable_safety) + " !"));
-        assertTrue(broadcasts().isEmpty());
+        assertTrue(ProApp.broadcasts("").isEmpty());
 
         List<Integer> received = serveLoneWorker();
         tap(0);

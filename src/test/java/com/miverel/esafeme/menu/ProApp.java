@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the other programs of the tests: the Pro app, whose FileProviderActivity answers a
@@ -71,6 +73,17 @@ public final class ProApp {
         Uri uri = Uri.parse("content://com.miverel.esafemepro.files/" + filename);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Broadcasts sent so far whose action starts with prefix, as "action:data". */
+    public static List<String> broadcasts(String prefix) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (intent.getAction().startsWith(prefix)) {
+                actions.add(intent.getAction() + ":" + intent.getStringExtra("data"));
+            }
+        }
+        return actions;
     }
 
     /** Starts MainActivity with the Pro app installed and hands it the three files. */
