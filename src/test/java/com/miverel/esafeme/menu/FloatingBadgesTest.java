@@ -44,10 +44,11 @@ import java.util.List;
 @Config(instrumentedPackages = "com.miverel.esafeme.menu")
 public class FloatingBadgesTest {
 
+    /** Skip is not shown, so Call, the item after it, is badge 1 and keeps position 1. */
     private static final String MENU = "<menu><applications>0</applications>"
             + ProApp.item("badge", "Help", "b.help", 2, "")
-            + ProApp.item("badge", "Call", "b.call", 2, "")
-            + ProApp.item("badge", "Skip", "b.skip", 1, "") + "</menu>";
+            + ProApp.item("badge", "Skip", "b.skip", 1, "")
+            + ProApp.item("badge", "Call", "b.call", 2, "") + "</menu>";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;

@@ -668,6 +668,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showBadges(List<Item> items) {
         Item item;
+        int shown = 0;
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
             // Only double-click items with an action and an image become floating badges; other
@@ -684,10 +685,10 @@ public class MainActivity extends AppCompatActivity {
                 if (item.getIntention().getData() != null) FloatingBadgesServiceIntent.putExtra("intent_data", item.getIntention().getData());
                 FloatingBadgesServiceIntent.putExtra("click", item.getClick());
                 FloatingBadgesServiceIntent.putExtra("title", item.getTitle().getText());
-                // Saved badge positions are looked up by the item's index in the list, so
-                // reordering badge items in menu.xml moves which badge gets which position.
-                FloatingBadgesServiceIntent.putExtra("x", PreferencesManager.getBadgeX(this, i));
-                FloatingBadgesServiceIntent.putExtra("y", PreferencesManager.getBadgeY(this, i));
+                // Saved badge positions are looked up by the number of badges started before this
+                // one, its index in floatingBadges, under which ShutdownReceiver stored them.
+                FloatingBadgesServiceIntent.putExtra("x", PreferencesManager.getBadgeX(this, shown));
+                FloatingBadgesServiceIntent.putExtra("y", PreferencesManager.getBadgeY(this, shown++));
                 startService(FloatingBadgesServiceIntent);
                 Intent foregroundServiceIntent = new Intent(this, ForegroundEnablingService.class);
                 // ForegroundEnablingService is started once per badge item.

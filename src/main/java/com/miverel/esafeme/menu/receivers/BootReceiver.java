@@ -23,8 +23,9 @@ import java.util.List;
 public class BootReceiver extends BroadcastReceiver {
 
     /**
-     * The badge index i is also the key of its saved position, so badges must be read in the same
-     * order in which ShutdownReceiver stored them.
+     * The number of badges started before a badge, its index in floatingBadges, is also the key of
+     * its saved position, so badges must be read in the same order in which ShutdownReceiver stored
+     * them.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -32,10 +33,11 @@ public class BootReceiver extends BroadcastReceiver {
         // Retrieve the badges description with their coordinates
         List<Item> items = MenuParameters.getInstance(context).getItemsBadge(context);
         if (items != null && items.size() > 0) {
+            int shown = 0;
             for (int i = 0; i < items.size(); i++) {
                 Item item = items.get(i);
                 // Only double-click badges with an action and an image are restored; other items
-                // are skipped, but i still advances, so positions stay aligned with list order.
+                // are skipped and take no position, so positions stay aligned with floatingBadges.
                 if (item != null && item.getIntention() != null && item.getIntention().getAction() != null && item.getClick() == 2 && item.getImage() !=null) {
                     Intent serviceIntent = new Intent(context, FloatingBadgeService.class);
                     // Convert Drawable to byte[] tab, in order to transfer image between activities
@@ -53,8 +55,8 @@ public class BootReceiver extends BroadcastReceiver {
                     // getTitle() is not null-checked here, so an item without a title throws
                     // before the service starts.
                     serviceIntent.putExtra("title", item.getTitle().getText());
-                    serviceIntent.putExtra("x", PreferencesManager.getBadgeX(context, i));
-                    serviceIntent.putExtra("y", PreferencesManager.getBadgeY(context, i));
+                    serviceIntent.putExtra("x", PreferencesManager.getBadgeX(context, shown));
+                    serviceIntent.putExtra("y", PreferencesManager.getBadgeY(context, shown++));
                     context.startService(serviceIntent);
                     // Start the foreground enabling service
                     context.startService(new Intent(context, ForegroundEnablingService.class));
