@@ -43,7 +43,8 @@ public class AppWidgetTest {
 
     private static final String MENU = "<menu><applications>0</applications>"
             + ProApp.item("menu", "Alarm", "w.alarm", 1, "")
-            + ProApp.item("menu", "Guard", "w.guard", 2, "") + "</menu>";
+            + ProApp.item("menu", "Guard", "w.guard", 2, "")
+            + ProApp.item("menu", "Siren", "w.siren", 1, "") + "</menu>";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -81,7 +82,7 @@ public class AppWidgetTest {
         configure(widgetId, MENU);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = dialog.getListView();
-        assertEquals(2, choices.getAdapter().getCount());
+        assertEquals(3, choices.getAdapter().getCount());
         assertEquals("Guard", choices.getAdapter().getItem(1).toString());
         ArrayList<View> title = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(title, app.getString(R.string.widget_choose_item), View.FIND_VIEWS_WITH_TEXT);
@@ -136,6 +137,7 @@ public class AppWidgetTest {
     @Test
     public void updateRebuildsStoredWidgetsAndForgetsGoneOnes() {
         int alarm = addWidget(0);
+        int siren = addWidget(2);
         int gone = widgets.createWidget(AppWidget.class, R.layout.app_widget);
         PreferencesManager.setWidget(app, gone, "w.gone");
 
@@ -146,5 +148,8 @@ public class AppWidgetTest {
         assertEquals("w.alarm", PreferencesManager.getWidget(app, alarm));
         assertEquals("", PreferencesManager.getWidget(app, gone));
         assertNotNull(((ImageView) widgets.getViewFor(alarm).findViewById(R.id.imageView)).getDrawable());
+        tapWidget(alarm);
+        tapWidget(siren);
+        assertEquals(List.of("w.alarm:d-Alarm", "w.siren:d-Siren"), ProApp.broadcasts("w."));
     }
 }

@@ -169,10 +169,10 @@ public class AppWidget extends AppWidgetProvider {
         }
         intent.putExtra("click", item.getClick());
         intent.putExtra("title", item.getTitle().getText());
-        // A unique data URI keeps the PendingIntents of different widgets from being merged; with
-        // the same request code 0 and FLAG_UPDATE_CURRENT they would otherwise overwrite each
-        // other's extras.
-        intent.setData(Uri.parse("tel:/" + (int) System.currentTimeMillis()));
+        // A data URI unique to each widget, from its id, keeps the PendingIntents of different
+        // widgets from being merged; with the same request code 0 and FLAG_UPDATE_CURRENT they
+        // would otherwise overwrite each other's extras.
+        intent.setData(Uri.parse("tel:/" + appWidgetId));
         PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Construct the RemoteViews object
