@@ -1,6 +1,7 @@
 package com.miverel.esafeme.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.miverel.esafeme.menu.activities.MainActivity;
 import com.miverel.esafeme.menu.models.Item;
+import com.miverel.esafeme.menu.models.LoneWorkerParameters;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +187,7 @@ public class MenuTapsTest {
         assertEquals(activity.getString(R.string.not_authorized_disable_safety), ShadowToast.getTextOfLatestToast());
         assertTrue(received.isEmpty());
         assertEquals(100, item(0).getTitle().getColor() >>> 24);
+        assertFalse(LoneWorkerParameters.getInstance(activity).getMedallionSosEnable());
     }
 
     @Test

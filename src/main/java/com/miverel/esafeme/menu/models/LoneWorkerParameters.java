@@ -7,6 +7,7 @@ import com.miverel.esafeme.menu.utils.JDOMParser;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.jdom2.Element;
 import org.jdom2.JDOMException;
 
 /**
@@ -43,9 +44,10 @@ public class LoneWorkerParameters extends JDOMParser {
     /* GET SOS MEDALLION */
 
     public boolean getMedallionSosEnable() {
-        // Throws NullPointerException when sos or its medallion child is missing; only enable
-        // itself may be absent.
-        return getRootElement() != null && getValueBoolean(getRootElement().getChild("sos").getChild("medallion").getChild("enable"), false);
+        // False when sos, its medallion child or enable is missing.
+        Element sos = getRootElement() != null ? getRootElement().getChild("sos") : null;
+        Element medallion = sos != null ? sos.getChild("medallion") : null;
+        return medallion != null && getValueBoolean(medallion.getChild("enable"), false);
     }
 
     public boolean getButtonStopEnable() {
