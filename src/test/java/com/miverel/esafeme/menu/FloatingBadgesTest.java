@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,11 +135,12 @@ public class FloatingBadgesTest {
         assertEquals(((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconSize(), params.width);
 
         View help = views.get(0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         help.performClick();
         ShadowSystemClock.advanceBy(Duration.ofMillis(200));
         help.performClick();
         assertEquals("Help", ShadowToast.getTextOfLatestToast());
-        assertEquals("b.help", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(Collections.singletonList("b.help:d-Help"), ProApp.broadcasts("b."));
         assertEquals(600, shadowOf(app.getSystemService(android.os.Vibrator.class)).getMilliseconds());
 
         touch(help, MotionEvent.ACTION_DOWN, 100, 100);

@@ -154,9 +154,10 @@ public class FloatingBadge {
 
     /**
      * An empty or null broadcast leaves any earlier listener in place. Two clicks no more than 300
-     * ms apart show the title, send the broadcast and vibrate for 600 ms.
+     * ms apart show the title, send the broadcast, with data as its "data" extra when set, and
+     * vibrate for 600 ms.
      */
-    public void setOnDoubleClickListener(String broadcast) {
+    public void setOnDoubleClickListener(String broadcast, final String data) {
 
         if (TextUtils.isEmpty(broadcast)) {
             return;
@@ -173,7 +174,11 @@ public class FloatingBadge {
 
                     if (pressTime - lastPressTime <= 300) {
                         Toast.makeText(context, title, Toast.LENGTH_LONG).show();
-                        context.sendBroadcast(new Intent(onDoubleClickBroadcast));
+                        Intent intent = new Intent(onDoubleClickBroadcast);
+                        if (!TextUtils.isEmpty(data)) {
+                            intent.putExtra("data", data);
+                        }
+                        context.sendBroadcast(intent);
                         ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(600);
                     }
 

@@ -70,7 +70,7 @@ public class FloatingBadgeService extends Service {
         // The click default of 2 means an intent without "click" still gets the double-click
         // listener.
         if (click == 2) {
-            floatingBadge.setOnDoubleClickListener(action);
+            floatingBadge.setOnDoubleClickListener(action, data);
         }
         // Once shown, the badge is added to the shared list that ShutdownReceiver and
         // ParametersReceiver iterate.
