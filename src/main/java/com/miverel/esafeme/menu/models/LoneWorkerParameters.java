@@ -30,10 +30,8 @@ public class LoneWorkerParameters extends JDOMParser {
     }
 
     public boolean read(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("loneworker.xml");
+        try (FileInputStream fis = context.openFileInput("loneworker.xml")) {
             super.read(fis);
-            fis.close();
             return true;
         } catch (IOException | JDOMException e) {
             e.printStackTrace();

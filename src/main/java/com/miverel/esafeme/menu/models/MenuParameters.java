@@ -38,10 +38,8 @@ public class MenuParameters extends JDOMParser {
     }
 
     public boolean read(Context context) {
-        try {
-            FileInputStream fis = context.openFileInput("menu.xml");
+        try (FileInputStream fis = context.openFileInput("menu.xml")) {
             super.read(fis);
-            fis.close();
             return true;
         } catch (IOException | JDOMException e) {
             e.printStackTrace();
