@@ -52,14 +52,16 @@ public class AppWidgetConfigure extends AppCompatActivity {
 
         // Request the menu parameters file from the PRO application
         Intent intent = new Intent("android.intent.action.MAIN");
-        // The parameters file comes from a separate app; if that app is absent the exception is
-        // only logged and the activity stays open with no dialog.
+        // The parameters file comes from a separate app; if that app is absent the activity
+        // shows the parameters error and finishes, as for a failed fetch.
         intent.setComponent(new ComponentName("com.miverel.esafemepro", "com.miverel.esafemepro.activities.FileProviderActivity"));
         intent.putExtra("filename", "menu.xml");
         try {
             startActivityForResult(intent, MENU_PARAMETERS_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, this.getResources().getString(R.string.parameters_error), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -73,8 +75,13 @@ public class AppWidgetConfigure extends AppCompatActivity {
             } else {
                 // Get the URI of the data file
                 Uri filePath = data.getData();
-                // Store the data file in a internal memory storage
-                storeLocalFile(filePath, "menu.xml");
+                // Store the data file in a internal memory storage; a failed copy ends as a
+                // failed fetch does, not with the menu of an older file
+                if (!storeLocalFile(filePath, "menu.xml")) {
+                    Toast.makeText(this, this.getResources().getString(R.string.parameters_error), Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 // Read the menu parameters file
                 MenuParameters.getInstance(this).read(this);
                 final List<Item> widgets = MenuParameters.getInstance(this).getItemsMenu(this);
@@ -131,24 +138,17 @@ public class AppWidgetConfigure extends AppCompatActivity {
      * @return true if the data file is correctly save
      */
     private boolean storeLocalFile(Uri filePath, String filename) {
-        InputStream in = null;
-        FileOutputStream out = null;
-
-        // Read data from input stream and write data to output stream
-        try {
-            in = getContentResolver().openInputStream(filePath);
-            // MODE_PRIVATE overwrites any previous menu.xml.
-            out = openFileOutput(filename, Context.MODE_PRIVATE);
+        // Read data from input stream and write data to output stream, both closed on every path;
+        // MODE_PRIVATE overwrites any previous menu.xml.
+        try (InputStream in = getContentResolver().openInputStream(filePath);
+             FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE)) {
 
             int c;
             byte[] buffer = new byte[1024];
             while ((c = in.read(buffer)) != -1) {
                 out.write(buffer, 0, c);
             }
-            // On an IOException the streams are not closed, and openInputStream may return null,
-            // which would throw outside this catch.
-            out.close();
-            in.close();
+            // openInputStream may return null, which would throw outside this catch.
         } catch (IOException e) {
             e.printStackTrace();
             return false;
