@@ -62,8 +62,7 @@ public class FloatingBadge {
 
         layoutParams.x = x;
         layoutParams.y = y;
-        // Builder height and width default to 0 when never set, which overrides WRAP_CONTENT and
-        // gives an invisible badge.
+        // Builder height and width default to WRAP_CONTENT when never set.
         layoutParams.height = builder.height;
         layoutParams.width = builder.width;
 
@@ -132,6 +131,11 @@ public class FloatingBadge {
                             initialTouchY = event.getRawY();
                             break;
                         case MotionEvent.ACTION_UP:
+                            // The release of a drag ends as a cancel, so the drag is not also
+                            // taken as a click.
+                            if (paramsF.x != initialX || paramsF.y != initialY) {
+                                event.setAction(MotionEvent.ACTION_CANCEL);
+                            }
                             break;
                         case MotionEvent.ACTION_MOVE:
                             paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
@@ -143,9 +147,9 @@ public class FloatingBadge {
                             y = paramsF.y;
                             break;
                     }
-                    // Returning false leaves the event unconsumed, so the click and long click
-                    // listeners still fire after a touch.
-                    return false;
+                    // A badge that takes no clicks consumes the touch, so it still gets the moves
+                    // of a drag; a clickable one leaves it to the click and long click listeners.
+                    return !v.isClickable();
                 }
             });
         } catch (Exception e) {
@@ -222,8 +226,8 @@ public class FloatingBadge {
         private final Context context;
         private final String title;
         private final ImageView imageView;
-        private int height;
-        private int width;
+        private int height = WindowManager.LayoutParams.WRAP_CONTENT;
+        private int width = WindowManager.LayoutParams.WRAP_CONTENT;
         private int x;
         private int y;
 
