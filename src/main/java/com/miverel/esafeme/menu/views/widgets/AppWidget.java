@@ -153,8 +153,9 @@ public class AppWidget extends AppWidgetProvider {
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Item item) {
 
         // Widget creation is not allowed if item is NULL or the description is not correct into the menu parameters file
-        if (item == null || item.getIntention() == null || item.getIntention().getAction() == null || item.getClick() < 1 || item.getClick() > 3 || item.getImage() == null) {
-            // Only click values 1 to 3 are accepted here, although onReceive acts on 1 and 2 only.
+        if (item == null || item.getIntention() == null || item.getIntention().getAction() == null || item.getClick() < 1 || item.getClick() > 2 || item.getImage() == null) {
+            // Only click values 1 and 2 are accepted, the ones onReceive acts on; a widget takes
+            // no long press.
             return;
         }
 
