@@ -145,13 +145,12 @@ public class MainActivity extends AppCompatActivity {
         // Start of a fixed chain: licenses.xml, then loneworker.xml, then menu.xml, each fetched
         // from the eSafeMe-Pro FileProviderActivity. Each result in onActivityResult starts the
         // next request.
-        int requestCode = LICENSES_REQUEST_CODE;
         Intent fileProviderIntent = new Intent(Intent.ACTION_MAIN);
         fileProviderIntent.setComponent(new ComponentName("com.miverel.esafemepro", "com.miverel.esafemepro.activities.FileProviderActivity"));
         fileProviderIntent.putExtra("filename", "licenses.xml");
 
         try {
-            startActivityForResult(fileProviderIntent, requestCode);
+            startActivityForResult(fileProviderIntent, LICENSES_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -209,40 +208,36 @@ public class MainActivity extends AppCompatActivity {
         // next file. Only a failed menu.xml fetch ends in the uninstall prompt.
         if (requestCode == LICENSES_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                Uri uri;
-                uri = intent.getData();
+                Uri uri = intent.getData();
                 // Get Licenses file from eSafeMe application
                 storeLocalFile(uri, "licenses.xml");
                 Licenses.getInstance(this).read(this);
             }
 
             // Re-open FileProvider for LoneWorker parameters
-            int requestCodeLw = LONEWORKER_PARAMETERS_REQUEST_CODE;
             Intent fileProviderIntent = new Intent(Intent.ACTION_MAIN);
             fileProviderIntent.setComponent(new ComponentName("com.miverel.esafemepro", "com.miverel.esafemepro.activities.FileProviderActivity"));
             fileProviderIntent.putExtra("filename", "loneworker.xml");
             try {
-                startActivityForResult(fileProviderIntent, requestCodeLw);
+                startActivityForResult(fileProviderIntent, LONEWORKER_PARAMETERS_REQUEST_CODE);
             }catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
 
         } else if (requestCode == LONEWORKER_PARAMETERS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
-                Uri uri;
-                uri = intent.getData();
+                Uri uri = intent.getData();
                 // Get Lone Worker parameters file from eSafeMe application
                 storeLocalFile(uri, "loneworker.xml");
                 LoneWorkerParameters.getInstance(this).read(this);
             }
 
             // Re-open FileProvider for Menu parameters file
-            int requestCodeMenuItems = MENU_PARAMETERS_REQUEST_CODE;
             Intent fileProviderIntent = new Intent(Intent.ACTION_MAIN);
             fileProviderIntent.setComponent(new ComponentName("com.miverel.esafemepro", "com.miverel.esafemepro.activities.FileProviderActivity"));
             fileProviderIntent.putExtra("filename", "menu.xml");
             try {
-                startActivityForResult(fileProviderIntent, requestCodeMenuItems);
+                startActivityForResult(fileProviderIntent, MENU_PARAMETERS_REQUEST_CODE);
             }catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -274,8 +269,7 @@ public class MainActivity extends AppCompatActivity {
             // menu.xml is the last file in the chain, so only here are the title, the menu, the
             // LoneWorker binding and the badges set up.
             if (resultCode == RESULT_OK) {
-                Uri uri;
-                uri = intent.getData();
+                Uri uri = intent.getData();
                 // Get Menu items file from eSafeMe application
                 storeLocalFile(uri, "menu.xml");
                 MenuParameters.getInstance(this).read(this);
@@ -329,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // ACTION_DELETE with a "package:" URI opens the system uninstall prompt; the method
             // returns false when no activity handles it.
-            startActivity((new Intent(Intent.ACTION_DELETE, Uri.parse(packageName))));
+            startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse(packageName)));
             return true;
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -527,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
         // Show items in menu listview
         if (!itemsList.isEmpty()) {
             ListView listView;
-            if ((listView = (ListView) findViewById(R.id.listViewMenu)) != null) {
+            if ((listView = findViewById(R.id.listViewMenu)) != null) {
                 // Create listview items
                 final ItemArrayAdapter adapter = new ItemArrayAdapter(this, itemsList);
                 listView.setAdapter(adapter);
@@ -755,8 +749,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // The broadcast is implicit, with no package or component set; every receiver
                 // registered for the action gets it.
-                final Intent broadcastIntent = new Intent(intent);
-                this.sendBroadcast(broadcastIntent);
+                sendBroadcast(intent);
             }
         }
     }
@@ -892,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // Only the parameters-updated action triggers a reload, matching the filter registered
             // in onCreate.
-            if (intent.getAction().equals(("com.miverel.esafemepro.MENU_PARAMETERS_UPDATED"))) {
+            if (intent.getAction().equals("com.miverel.esafemepro.MENU_PARAMETERS_UPDATED")) {
 
                 // Finishing first lets onDestroy unbind the service and unregister this receiver.
                 // The new instance then reruns the whole file chain.
