@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     private Messenger lwService;
 
     private boolean isLoneWorkerBound = false;
-    private ServiceConnection ServiceLoneWorkerConnection = new ServiceConnection() {
+    private ServiceConnection serviceLoneWorkerConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -319,11 +319,11 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Starts an activity to launch the app uninstaller
      */
-    private boolean deletePackage(String packageName) {
+    private boolean deletePackage(String packageUri) {
         try {
             // ACTION_DELETE with a "package:" URI opens the system uninstall prompt; the method
             // returns false when no activity handles it.
-            startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse(packageName)));
+            startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse(packageUri)));
             return true;
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -668,22 +668,22 @@ public class MainActivity extends AppCompatActivity {
             // Only double-click items with an action and an image become floating badges; other
             // items are skipped.
             if (item != null && item.getIntention() != null && item.getIntention().getAction() != null && item.getClick() == 2 && item.getImage() != null) {
-                Intent FloatingBadgesServiceIntent = new Intent(this, FloatingBadgeService.class);
+                Intent floatingBadgeServiceIntent = new Intent(this, FloatingBadgeService.class);
                 Bitmap bmp = BitmapUtils.drawableToBitmap(item.getImage());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value of 100 has no effect; the bytes pass the
                 // image to the service as an intent extra.
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                FloatingBadgesServiceIntent.putExtra("image", stream.toByteArray());
-                FloatingBadgesServiceIntent.putExtra("intent_action", item.getIntention().getAction());
-                if (item.getIntention().getData() != null) FloatingBadgesServiceIntent.putExtra("intent_data", item.getIntention().getData());
-                FloatingBadgesServiceIntent.putExtra("click", item.getClick());
-                FloatingBadgesServiceIntent.putExtra("title", item.getTitle().getText());
+                floatingBadgeServiceIntent.putExtra("image", stream.toByteArray());
+                floatingBadgeServiceIntent.putExtra("intent_action", item.getIntention().getAction());
+                if (item.getIntention().getData() != null) floatingBadgeServiceIntent.putExtra("intent_data", item.getIntention().getData());
+                floatingBadgeServiceIntent.putExtra("click", item.getClick());
+                floatingBadgeServiceIntent.putExtra("title", item.getTitle().getText());
                 // Saved badge positions are looked up by the number of badges started before this
                 // one, its index in floatingBadges, under which ShutdownReceiver stored them.
-                FloatingBadgesServiceIntent.putExtra("x", PreferencesManager.getBadgeX(this, shown));
-                FloatingBadgesServiceIntent.putExtra("y", PreferencesManager.getBadgeY(this, shown++));
-                startService(FloatingBadgesServiceIntent);
+                floatingBadgeServiceIntent.putExtra("x", PreferencesManager.getBadgeX(this, shown));
+                floatingBadgeServiceIntent.putExtra("y", PreferencesManager.getBadgeY(this, shown++));
+                startService(floatingBadgeServiceIntent);
                 Intent foregroundServiceIntent = new Intent(this, ForegroundEnablingService.class);
                 // ForegroundEnablingService is started once per badge item.
                 startService(foregroundServiceIntent);
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity {
         // unbound state.
         if (explicitIntent != null) {
             // Bind to the service
-            bindService(explicitIntent, ServiceLoneWorkerConnection, 0);
+            bindService(explicitIntent, serviceLoneWorkerConnection, 0);
         }
         else {
             isLoneWorkerBound = false;
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
     private void doUnbindServiceLoneWorker() {
         if (isLoneWorkerBound) {
             // Detach our existing connection.
-            unbindService(ServiceLoneWorkerConnection);
+            unbindService(serviceLoneWorkerConnection);
             isLoneWorkerBound = false;
         }
     }
