@@ -119,32 +119,31 @@ public class FloatingBadge {
                 private int initialY;
                 private float initialTouchX;
                 private float initialTouchY;
-                private WindowManager.LayoutParams paramsF = layoutParams;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            initialX = paramsF.x;
-                            initialY = paramsF.y;
+                            initialX = layoutParams.x;
+                            initialY = layoutParams.y;
                             initialTouchX = event.getRawX();
                             initialTouchY = event.getRawY();
                             break;
                         case MotionEvent.ACTION_UP:
                             // The release of a drag ends as a cancel, so the drag is not also
                             // taken as a click.
-                            if (paramsF.x != initialX || paramsF.y != initialY) {
+                            if (layoutParams.x != initialX || layoutParams.y != initialY) {
                                 event.setAction(MotionEvent.ACTION_CANCEL);
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            paramsF.x = initialX + (int) (event.getRawX() - initialTouchX);
-                            paramsF.y = initialY + (int) (event.getRawY() - initialTouchY);
-                            wm.updateViewLayout(imageView, paramsF);
+                            layoutParams.x = initialX + (int) (event.getRawX() - initialTouchX);
+                            layoutParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                            wm.updateViewLayout(imageView, layoutParams);
                             // The new position is copied back to x and y so getX and getY can be
                             // saved after a drag.
-                            x = paramsF.x;
-                            y = paramsF.y;
+                            x = layoutParams.x;
+                            y = layoutParams.y;
                             break;
                     }
                     // A badge that takes no clicks consumes the touch, so it still gets the moves
