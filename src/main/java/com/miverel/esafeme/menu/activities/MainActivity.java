@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 if (itemsBadge != null && itemsBadge.size() > 0) {
                     // Overlay permission is a runtime setting only from API 23; older devices can
                     // draw badges without asking.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this)) {
                             // SYSTEM_ALERT_WINDOW permission not granted, request permission
                             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), OVERLAY_PERMISSION_REQUEST_CODE);
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
                     // Add floating badges items
                     List<Item> itemsBadge = MenuParameters.getInstance(this).getItemsBadge(this);
                     if (itemsBadge != null && itemsBadge.size() > 0) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(this)) {
                                 // SYSTEM_ALERT_WINDOW permission not granted, request permission
                                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), OVERLAY_PERMISSION_REQUEST_CODE);
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
         if(vibrator != null) {
             // VibrationEffect exists from API 26; older devices use the deprecated duration
             // overload.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
             }
             else {

@@ -51,7 +51,7 @@ public class AppWidgetConfigure extends AppCompatActivity {
         }
 
         // Request the menu parameters file from the PRO application
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         // The parameters file comes from a separate app; if that app is absent the activity
         // shows the parameters error and finishes, as for a failed fetch.
         intent.setComponent(new ComponentName("com.miverel.esafemepro", "com.miverel.esafemepro.activities.FileProviderActivity"));
