@@ -21,7 +21,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         PreferencesManager.removeBadges(context);
-        if (!(MainActivity.floatingBadges == null) && !MainActivity.floatingBadges.isEmpty()) {
+        if (MainActivity.floatingBadges != null && !MainActivity.floatingBadges.isEmpty()) {
             // Save the badges positions
             for (int i = 0; i < MainActivity.floatingBadges.size(); i++) {
                 // The key is the list index, which BootReceiver reads back in the same order.

@@ -29,11 +29,11 @@ public class ItemArrayAdapter extends ArrayAdapter<Item> {
         View row = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(R.layout.item_row, parent, false);
         Item item = getItem(position);
 
-        ImageView image = (ImageView) row.findViewById(R.id.itemImage);
+        ImageView image = row.findViewById(R.id.itemImage);
         image.setVisibility(item.getImage() != null ? View.VISIBLE : View.GONE);
         image.setImageDrawable(item.getImage());
-        bindText((TextView) row.findViewById(R.id.itemTitle), item.getTitle());
-        bindText((TextView) row.findViewById(R.id.itemDescriptor), item.getDescriptor());
+        bindText(row.findViewById(R.id.itemTitle), item.getTitle());
+        bindText(row.findViewById(R.id.itemDescriptor), item.getDescriptor());
         return row;
     }
 

@@ -100,7 +100,7 @@ public class AppWidget extends AppWidgetProvider {
         if (item != null) {
             String action = item.getIntention().getAction();
             // The data is taken from the item, not from the broadcast extras.
-            String data = item.getIntention().getData() != null ? item.getIntention().getData().toString() : null;
+            String data = item.getIntention().getData();
             int click = item.getClick();
             Toast toast = Toast.makeText(context, intent.getStringExtra("title"), Toast.LENGTH_LONG);
             toast.show();
